@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK's AdError: reaches no ad service.
+package com.facebook.ads;
+
+public class AdError {
+}
