@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -57,6 +58,7 @@ public class Second_Song_Maker extends AppCompatActivity {
     private ProgressDialog pDialog;
     private Handler handle_link_download = new linkad();
     private InterstitialAd interstitialAd;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -140,12 +142,12 @@ public class Second_Song_Maker extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... Void) {
             // The URL is rebuilt here because the initializer and onCreate used SongName before
-            // any name was typed.
-            SongURL = "http://www.1happybirthday.com/play_song.php?name=" + SongName;
+            // any name was typed. The name is encoded so that spaces, & and accents reach the site.
+            SongURL = "http://www.1happybirthday.com/play_song.php?name=" + Uri.encode(SongName);
             // This only queues the request. Volley runs it on its own threads and calls listn or
             // errorlis on the main thread, so pDialog stays up until one of them dismisses it.
             textedit reg = new textedit(Request.Method.POST, SongURL, new listn(), new errorlis());
-            RequestQueue requestQueue = Volley.newRequestQueue(Second_Song_Maker.this);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(Second_Song_Maker.this);
             requestQueue.add(reg);
             // One retry is allowed. With multiplier 1.0, Volley adds the current timeout to itself
             // for the retry, giving 60 s and then 120 s.
@@ -173,10 +175,13 @@ public class Second_Song_Maker extends AppCompatActivity {
             String str = arg0;
             pDialog.dismiss();
             Document doc = Jsoup.parse(str);
-            // If no audio element with id html5player is found, this is empty. new URL("") then
-            // throws inside the download, which is only logged, and onPostExecute still opens the
-            // player with the expected path.
+            // If no audio element with id html5player is found, this is empty: the name is not on
+            // the site, which linkad tells with what == 97.
             String link_download = doc.select("audio#html5player").attr("src");
+            if (link_download.isEmpty()) {
+                handle_link_download.sendMessage(handle_link_download.obtainMessage(97));
+                return;
+            }
             new DownloadFileFromURL().execute(link_download);
 
         }
@@ -255,9 +260,9 @@ public class Second_Song_Maker extends AppCompatActivity {
                 finalfile = new File(PATH + "/BirthdaySong");
                 // The result is not checked. An existing directory leaves it unchanged.
                 finalfile.mkdir();
-                // The file name is the raw typed name, so the same name overwrites the earlier
-                // file. onPostExecute rebuilds this exact path.
-                OutputStream output = new FileOutputStream(PATH + "/BirthdaySong/" + SongName + ".mp3");
+                // The file name is the typed name with / made _, so that it stays in BirthdaySong,
+                // and the same name overwrites the earlier file. onPostExecute rebuilds this exact path.
+                OutputStream output = new FileOutputStream(PATH + "/BirthdaySong/" + SongName.replace('/', '_') + ".mp3");
                 byte data[] = new byte[1024];
                 int count;
 
@@ -271,8 +276,9 @@ public class Second_Song_Maker extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                return null;
             }
-            return null;
+            return f_url[0];
         }
 
         protected void onProgressUpdate(String... progress) {
@@ -282,8 +288,13 @@ public class Second_Song_Maker extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
+            // file_url is null when the download failed, so there is no song to play.
+            if (file_url == null) {
+                Toast.makeText(Second_Song_Maker.this, "Error", 0).show();
+                return;
+            }
             String PATH = Environment.getExternalStorageDirectory() + "";
-            finalfile = new File(PATH + "/BirthdaySong/" + SongName + ".mp3");
+            finalfile = new File(PATH + "/BirthdaySong/" + SongName.replace('/', '_') + ".mp3");
             intent = new Intent(Second_Song_Maker.this, PlaySongActivity.class);
             intent.putExtra("audiopath", finalfile.toString());
             intent.putExtra("isfrommain", true);

@@ -17,7 +17,11 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +74,28 @@ public class SecondSongMakerTest {
         }
     }
 
+    // A site whose play_song.php answers html and whose other links are missing (404).
+    private static HttpServer siteWithPage(String html) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = html.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/play_song.php") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static void failsWith(int proxyPort, String toast) throws InterruptedException {
+        Second_Song_Maker activity = launch(proxyPort);
+        next(activity, "Anna");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void startOpensTheScreenAndBackLeavesIt() {
         Second_Song_Maker activity = launch(site.getAddress().getPort());
@@ -98,17 +124,23 @@ public class SecondSongMakerTest {
 
     @Test
     public void nameMakesSongThenAdThenPlayer() throws Exception {
+        nameMakesSong("Anna");
+        nameMakesSong("José María");
+    }
+
+    private static void nameMakesSong(String name) throws Exception {
+        ShadowLog.clear();
         Second_Song_Maker activity = launch(site.getAddress().getPort());
-        next(activity, "Anna");
+        next(activity, name);
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 
-        File song = new File(Environment.getExternalStorageDirectory(), "BirthdaySong/Anna.mp3");
+        File song = new File(Environment.getExternalStorageDirectory(), "BirthdaySong/" + name + ".mp3");
         assertNotNull(started[0]);
         assertEquals(PlaySongActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(song.toString(), started[0].getStringExtra("audiopath"));
         assertTrue(started[0].getBooleanExtra("isfrommain", false));
-        assertArrayEquals(SongSite.song("Anna"), Files.readAllBytes(song.toPath()));
+        assertArrayEquals(SongSite.song(name), Files.readAllBytes(song.toPath()));
         assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -119,11 +151,18 @@ public class SecondSongMakerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        Second_Song_Maker activity = launch(closedPort);
-        next(activity, "Anna");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Error", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        failsWith(closedPort, "Error");
+    }
+
+    @Test
+    public void pageWithoutSongSaysNameNotFound() throws Exception {
+        failsWith(siteWithPage("<html><body>No song</body></html>").getAddress().getPort(),
+                "Sorry name not found.. Please try other name!!");
+    }
+
+    @Test
+    public void missingSongSaysErrorAndOpensNoPlayer() throws Exception {
+        failsWith(siteWithPage("<audio id=\"html5player\" src=\"http://www.1happybirthday.com/song.php\"></audio>")
+                .getAddress().getPort(), "Error");
     }
 }
