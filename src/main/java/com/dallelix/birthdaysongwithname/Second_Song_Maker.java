@@ -191,7 +191,7 @@ public class Second_Song_Maker extends AppCompatActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             pDialog.dismiss();
-            Toast.makeText(Second_Song_Maker.this, "Error", 0).show();
+            Toast.makeText(Second_Song_Maker.this, "Error", Toast.LENGTH_SHORT).show();
             Log.d("error", error.toString());
             // linkad only reacts to what == 97, so this message produces no toast.
             handle_link_download.sendMessage(handle_link_download.obtainMessage(99));
@@ -290,7 +290,7 @@ public class Second_Song_Maker extends AppCompatActivity {
             pDialog.dismiss();
             // file_url is null when the download failed, so there is no song to play.
             if (file_url == null) {
-                Toast.makeText(Second_Song_Maker.this, "Error", 0).show();
+                Toast.makeText(Second_Song_Maker.this, "Error", Toast.LENGTH_SHORT).show();
                 return;
             }
             String PATH = Environment.getExternalStorageDirectory() + "";
