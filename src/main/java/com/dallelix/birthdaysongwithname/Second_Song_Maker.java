@@ -171,10 +171,9 @@ public class Second_Song_Maker extends AppCompatActivity {
 
     class listn implements Response.Listener<String> {
         @Override
-        public void onResponse(String arg0) {
-            String str = arg0;
+        public void onResponse(String response) {
             pDialog.dismiss();
-            Document doc = Jsoup.parse(str);
+            Document doc = Jsoup.parse(response);
             // If no audio element with id html5player is found, this is empty: the name is not on
             // the site, which linkad tells with what == 97.
             String link_download = doc.select("audio#html5player").attr("src");
@@ -202,7 +201,7 @@ public class Second_Song_Maker extends AppCompatActivity {
                 try {
                     String res = new String(response.data,
                             HttpHeaderParser.parseCharset(response.headers));
-                    JSONObject obj = new JSONObject(res);
+                    new JSONObject(res);
                 } catch (StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 } catch (Exception e2) {
