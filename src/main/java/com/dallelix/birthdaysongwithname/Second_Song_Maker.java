@@ -56,7 +56,7 @@ public class Second_Song_Maker extends AppCompatActivity {
     public String SongName = "", SongURL = "http://www.1happybirthday.com/play_song.php?name=" + SongName;
     Intent intent;
     private ProgressDialog pDialog;
-    private Handler handle_link_download = new linkad();
+    private Handler handle_link_download = new LinkDownloadHandler();
     private InterstitialAd interstitialAd;
     private RequestQueue requestQueue;
 
@@ -78,7 +78,7 @@ public class Second_Song_Maker extends AppCompatActivity {
         });
 
         SongURL = "http://www.1happybirthday.com/play_song.php?name=" + SongName;
-        handle_link_download = new linkad();
+        handle_link_download = new LinkDownloadHandler();
 
         txtNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,13 +140,14 @@ public class Second_Song_Maker extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             // The URL is rebuilt here because the initializer and onCreate used SongName before
             // any name was typed. The name is encoded so that spaces, & and accents reach the site.
             SongURL = "http://www.1happybirthday.com/play_song.php?name=" + Uri.encode(SongName);
-            // This only queues the request. Volley runs it on its own threads and calls listn or
-            // errorlis on the main thread, so pDialog stays up until one of them dismisses it.
-            textedit reg = new textedit(Request.Method.POST, SongURL, new listn(), new errorlis());
+            // This only queues the request. Volley runs it on its own threads and calls
+            // SongPageListener or SongPageErrorListener on the main thread, so pDialog stays up
+            // until one of them dismisses it.
+            SongPageRequest reg = new SongPageRequest(Request.Method.POST, SongURL, new SongPageListener(), new SongPageErrorListener());
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(Second_Song_Maker.this);
             requestQueue.add(reg);
             // One retry is allowed. With multiplier 1.0, Volley adds the current timeout to itself
@@ -163,19 +164,19 @@ public class Second_Song_Maker extends AppCompatActivity {
         }
     }
 
-    class textedit extends StringRequest {
-        textedit(int m, String url, Response.Listener<String> listene, Response.ErrorListener error) {
-            super(m, url, listene, error);
+    class SongPageRequest extends StringRequest {
+        SongPageRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener error) {
+            super(method, url, listener, error);
         }
     }
 
-    class listn implements Response.Listener<String> {
+    class SongPageListener implements Response.Listener<String> {
         @Override
         public void onResponse(String response) {
             pDialog.dismiss();
             Document doc = Jsoup.parse(response);
             // If no audio element with id html5player is found, this is empty: the name is not on
-            // the site, which linkad tells with what == 97.
+            // the site, which LinkDownloadHandler tells with what == 97.
             String link_download = doc.select("audio#html5player").attr("src");
             if (link_download.isEmpty()) {
                 handle_link_download.sendMessage(handle_link_download.obtainMessage(97));
@@ -186,13 +187,13 @@ public class Second_Song_Maker extends AppCompatActivity {
         }
     }
 
-    class errorlis implements Response.ErrorListener {
+    class SongPageErrorListener implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
             pDialog.dismiss();
             Toast.makeText(Second_Song_Maker.this, "Error", Toast.LENGTH_SHORT).show();
             Log.d("error", error.toString());
-            // linkad only reacts to what == 97, so this message produces no toast.
+            // LinkDownloadHandler only reacts to what == 97, so this message produces no toast.
             handle_link_download.sendMessage(handle_link_download.obtainMessage(99));
             NetworkResponse response = error.networkResponse;
             // Only non-server errors that carry a response body get their body decoded. Decode or
@@ -215,8 +216,8 @@ public class Second_Song_Maker extends AppCompatActivity {
     /**
      * Handles only what == 97, the name-not-found toast. Other codes are ignored.
      */
-    class linkad extends Handler {
-        linkad() {
+    class LinkDownloadHandler extends Handler {
+        LinkDownloadHandler() {
         }
 
         @Override
@@ -238,8 +239,8 @@ public class Second_Song_Maker extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // This is the same dialog CreateVideo created, which listn dismissed just before
-            // starting this task. It is shown again for the download.
+            // This is the same dialog CreateVideo created, which SongPageListener dismissed just
+            // before starting this task. It is shown again for the download.
             pDialog.show();
         }
 
